@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.Closeable
 import java.io.File
-import java.io.RandomAccessFile
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
@@ -67,14 +66,9 @@ class LocalSite(private val root: File, port: Int = 443) : Closeable {
         }
         if (start != null) exchange.responseHeaders.add("Content-Range", "bytes $start-${length - 1}/$length")
         exchange.sendResponseHeaders(if (start != null) 206 else 200, length - (start ?: 0L))
-        RandomAccessFile(file, "r").use { input ->
-            input.seek(start ?: 0L)
-            val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val n = input.read(buffer)
-                if (n < 0) break
-                exchange.responseBody.write(buffer, 0, n)
-            }
+        file.inputStream().use { input ->
+            input.skip(start ?: 0L)
+            input.copyTo(exchange.responseBody)
         }
     }
 

@@ -45,7 +45,7 @@ class PromoTest {
         Thread.sleep(1_000)
         assertEquals(emptyList<String>(), cached())
         prepare(page, video.size, sha256)
-        waitFor { cached().isNotEmpty() }
+        waitFor { PromoRules.fileName("spring", sha256) in cached() }
         assertEquals(listOf(PromoRules.fileName("spring", sha256)), cached())
     }
 
@@ -54,7 +54,7 @@ class PromoTest {
         File(www.root, "promo.mp4").writeBytes(video)
         val page = Page()
         prepare(page, video.size, sha256)
-        waitFor { cached().isNotEmpty() }
+        waitFor { PromoRules.fileName("spring", sha256) in cached() }
         page.whileShown = { it.findViewById<Button>(R.id.promo_download)!!.performClick() }
         val options = JSONObject().put("id", "spring").put("sha256", sha256).put("package", "com.example.game")
             .put("store", store).put("every", 1).put("videoLang", "es").put("lang", "es")
