@@ -1,7 +1,5 @@
 package com.brisalix.app
 
-import kotlin.text.Regex
-
 object PromoRules {
 
     /**

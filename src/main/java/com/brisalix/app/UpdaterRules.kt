@@ -2,7 +2,6 @@ package com.brisalix.app
 
 import java.net.HttpURLConnection
 import java.security.MessageDigest
-import kotlin.ranges.coerceIn
 
 /**
  * Reglas del updater, sin Android: host de origen, cuándo hace falta el permiso de
