@@ -50,15 +50,14 @@ class StartIoInterstitial(
             val instance = ad ?: StartAppAd(activity).also { ad = it }
             if (instance.isReady) return
             loading = true
-            // Capture the exact instance loading this ad: destroy() or the
-            // abandon path can null this.ad mid-flight, and a late callback
-            // then must not touch a reference that has since changed hands.
-            val owner = instance
+            // The callbacks compare against the exact instance loading this ad:
+            // destroy() or the abandon path can null this.ad mid-flight, and a late
+            // callback then must not touch a reference that has since changed hands.
             instance.loadAd(object : AdEventListener {
                 override fun onReceiveAd(received: Ad) {
                     // All state changes happen on the UI thread.
                     activity.runOnUiThread {
-                        if (ad !== owner) return@runOnUiThread
+                        if (ad !== instance) return@runOnUiThread
                         loading = false
                         // A load finishing with no show waiting just leaves the ad ready for the
                         // next show().
@@ -74,7 +73,7 @@ class StartIoInterstitial(
 
                 override fun onFailedToReceiveAd(received: Ad?) {
                     activity.runOnUiThread {
-                        if (ad !== owner) return@runOnUiThread
+                        if (ad !== instance) return@runOnUiThread
                         loading = false
                         if (listener != null && waitingLoad) notShown()
                     }
