@@ -25,6 +25,10 @@ import org.robolectric.shadows.ShadowWebView
  * or the menu's resume handed back; intents to other apps are kept in [sent].
  */
 class Page(private val log: (String) -> Unit = {}) {
+    private companion object {
+        const val FROM_NATIVE = "window.Capacitor.fromNative("
+    }
+
     private val looper = shadowOf(Looper.getMainLooper())
     private var lastScript: String? = null
     private var nextId = 0
@@ -73,8 +77,8 @@ class Page(private val log: (String) -> Unit = {}) {
                 val script = shadowOf(web).lastEvaluatedJavascript
                 if (script != null && script !== lastScript) {
                     lastScript = script
-                    if (script.startsWith("window.Capacitor.fromNative(")) {
-                        val answer = JSONObject(script.substring(28, script.length - 1))
+                    if (script.startsWith(FROM_NATIVE)) {
+                        val answer = JSONObject(script.substring(FROM_NATIVE.length, script.length - 1))
                         received += answer
                         log("<- ${answer.optString("pluginId")}.${answer.optString("methodName")} " +
                             if (answer.optBoolean("success")) answer.optJSONObject("data") ?: "{}"
