@@ -99,7 +99,11 @@ class Page(private val log: (String) -> Unit = {}) {
     @Suppress("UNCHECKED_CAST")
     private fun show(intent: Intent) {
         val menu = shadowOf(main.get())
-        val forResult = menu.peekNextStartedActivityForResult()?.intent?.filterEquals(intent) == true
+        // A plugin's thread logs the started intent before its for-result entry: wait for that entry too.
+        val deadline = System.currentTimeMillis() + 1_000
+        fun isForResult() = menu.peekNextStartedActivityForResult()?.intent?.filterEquals(intent) == true
+        while (!isForResult() && System.currentTimeMillis() < deadline) Thread.sleep(1)
+        val forResult = isForResult()
         if (forResult) menu.nextStartedActivityForResult
         main.pause().stop()
         val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
